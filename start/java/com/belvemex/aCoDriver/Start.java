@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +54,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class Start {
     public static final int FIX_INTERVAL_MS = 1000;
     private static final int SURFACE_WIDTH = 800, SURFACE_HEIGHT = 480;
@@ -61,6 +64,8 @@ public class Start {
     public static ActivityController<ACoDriverActivity> launch() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        // the device's process, whose /proc files the statistics read
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         ActivityController<ACoDriverActivity> controller = Robolectric.buildActivity(ACoDriverActivity.class).setup();
         SurfaceView surfaceView = controller.get().findViewById(R.id.camera_preview);
         ((ShadowPreviewSurfaceView) shadowOf(surfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, SURFACE_WIDTH, SURFACE_HEIGHT);
