@@ -12,10 +12,12 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.location.Location;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belvemex.aCoDriver.gauges.GaugeManager;
 import com.belvemex.aCoDriver.view.MainUiButton;
 import com.belvemex.aCoDriver.view.MarkingsView;
 
@@ -47,7 +49,7 @@ import java.util.concurrent.TimeUnit;
  * camera one preview frame per fix, one second apart, then prints what the screen shows and writes a
  * picture of it.
  * <p>
- * mvn test -Dtest=Start -Ddrive=start/sample/drive.txt [-Dscene=start/sample/scene.txt] [-Dstatistics=true] [-Dpng=target/screen.png]
+ * mvn test -Dtest=Start -Ddrive=start/sample/drive.txt [-Dgauges=Speed#Location] [-Dscene=start/sample/scene.txt] [-Dstatistics=true] [-Dpng=target/screen.png]
  * <p>
  * A drive line: latitude longitude speed(m/s) bearing accuracy altitude. The scene file goes to the
  * detector stand-in (stubs/native).
@@ -122,6 +124,11 @@ public class Start {
     @Test
     public void run() throws Exception {
         ACoDriverActivity.CREATE_STATISTICS = Boolean.getBoolean("statistics");
+        if (System.getProperty("gauges") != null) {
+            // the user's choice of gauges, as the gauge selection screen stores it
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(GaugeManager.DISPLAYED_GAUGES, System.getProperty("gauges")).commit();
+        }
         if (System.getProperty("scene") != null) {
             scene(new String(Files.readAllBytes(Paths.get(System.getProperty("scene")))));
         }
