@@ -8,6 +8,7 @@ import com.belvemex.aCoDriver.System.Assert;
 import com.belvemex.aCoDriver.System.Log;
 import com.belvemex.aCoDriver.data.event.EventSink;
 import com.belvemex.aCoDriver.data.event.LocationEventArgs;
+import com.belvemex.aCoDriver.data.event.PreviewFPSEventArgs;
 import com.belvemex.aCoDriver.detector.CameraManager;
 import com.belvemex.aCoDriver.detector.ImageProcessor;
 import com.belvemex.aCoDriver.gauges.GaugeManager;
@@ -70,6 +71,8 @@ public abstract class DataExchanger {
     public static FeatureManager           featureManager;
 
     public static long frameId = 0;
+    private static int previewFrames = 0;
+    private static long previewFramesSince = 0;
 
 
     /**
@@ -109,6 +112,15 @@ public abstract class DataExchanger {
         synchronized (DataExchanger.getFrameLock()) {
             frameId++;
             DataExchanger.getFrameLock().notify();
+        }
+
+        // the preview frame rate: frames posted since the last dispatch, dispatched once a second
+        previewFrames++;
+        long now = SystemClock.uptimeMillis();
+        if (now - previewFramesSince >= 1000) {
+            eventSink.dispatchEvent(new PreviewFPSEventArgs(cameraManager, (int) (previewFrames * 1000L / (now - previewFramesSince))));
+            previewFrames = 0;
+            previewFramesSince = now;
         }
     }
 
@@ -461,6 +473,8 @@ public abstract class DataExchanger {
     public static void start(){
 
         frameId = 0;
+        previewFrames = 0;
+        previewFramesSince = SystemClock.uptimeMillis();
         if (ACoDriverActivity.CREATE_STATISTICS) {
             statisticManager.start();
         }

@@ -50,6 +50,9 @@ public class LaneManager implements IService, IEventHandler {
                 DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, newState));
             }
             return true;
+        } else if (e.getClass() == DetectionEventArgs.class) {
+            // road detection is off: its state is forgotten, so it is reported anew once it is back on
+            state = null;
         }
         return false;
     }
