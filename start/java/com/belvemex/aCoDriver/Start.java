@@ -91,6 +91,7 @@ public class Start {
         location.setAltitude(altitude);
         location.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
         frame();
         settle(FIX_INTERVAL_MS);
     }
