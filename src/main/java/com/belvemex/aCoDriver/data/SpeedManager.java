@@ -140,7 +140,7 @@ public class SpeedManager implements IService, IEventHandler
 			
 			//secondary speed limit
 			if ((evt.constraints!=null && evt.constraints.size()>0) || 
-					evt.detectionClass>=200)
+					evt.detectionClass>=200 && !isHzrd)
 			{
 				boolean ignoreEvent = false;
 				//check if the sign is already displayed
@@ -271,10 +271,6 @@ public class SpeedManager implements IService, IEventHandler
 				// unchanged.
 				currentLimitKmh = kmh;
 				
-				// Re-checks with the last known speed so overspeed shows without waiting for the
-				// next fix.
-				checkOverspeed(lastSpeed);
-				
 				if (speedResetTimer!=null)
 				{
 					speedResetTimer.cancel();
@@ -304,6 +300,10 @@ public class SpeedManager implements IService, IEventHandler
 						currentLimitKmh,
 						isHzrd,
 						signStatus));		
+				
+				// Re-checks with the last known speed so overspeed shows without waiting for the
+				// next fix.
+				checkOverspeed(lastSpeed);
 			}
 		}
 		else if (e.getClass()==LocationEventArgs.class)
