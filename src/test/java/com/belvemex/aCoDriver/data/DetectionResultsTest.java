@@ -70,7 +70,7 @@ public class DetectionResultsTest {
     }
 
     @Test
-    public void opticalAndDatabaseOfOneSignAreOneDatabaseAloneAndManualHazardsStay() {
+    public void opticalAndDatabaseOfOneSignComeBackAsBothBesideDatabaseAndManual() {
         drive(0, 5);
         LocationEventArgs fix = LocationManager.getLastPosition();
         DataExchanger.AddDetectionImage(new byte[]{1}, 50, 0, null);
