@@ -12,10 +12,12 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.location.Location;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belvemex.aCoDriver.signserver.SignServer;
 import com.belvemex.aCoDriver.view.MainUiButton;
 import com.belvemex.aCoDriver.view.MarkingsView;
 
@@ -46,9 +48,10 @@ import java.util.concurrent.TimeUnit;
  * picture of it.
  * <p>
  * mvn test -Dtest=Start -Ddrive=start/sample/drive.txt [-Dscene=start/sample/scene.txt] [-Dstatistics=true] [-Dpng=target/screen.png]
+ * [-Dserver=PORT,SIGNSFILE,USER:PASSWORD]
  * <p>
- * A drive line: latitude longitude speed(m/s) bearing accuracy altitude. The scene file goes to the
- * detector stand-in (stubs/native).
+ * A drive line: latitude longitude speed(m/s) bearing accuracy altitude; a line "scene TEXT" makes
+ * TEXT the scene from there on. The scene file goes to the detector stand-in (stubs/native).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,6 +123,14 @@ public class Start {
         if (System.getProperty("scene") != null) {
             scene(new String(Files.readAllBytes(Paths.get(System.getProperty("scene")))));
         }
+        // -Dserver=PORT,SIGNSFILE,USER:PASSWORD: the sign server stand-in, logged in to with that account
+        SignServer server = null;
+        if (System.getProperty("server") != null) {
+            String[] s = System.getProperty("server").split(",");
+            server = new SignServer(Integer.parseInt(s[0]), new File(s[1]), s[2]);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverAddress", "http://localhost:" + s[0])
+                    .putString("username", s[2].split(":")[0]).putString("userpassword", s[2].split(":")[1]).commit();
+        }
         ActivityController<ACoDriverActivity> controller = launch();
         ACoDriverActivity activity = controller.get();
 
@@ -127,6 +138,10 @@ public class Start {
             List<String> lines = Files.readAllLines(Paths.get(System.getProperty("drive")));
             for (String line : lines) {
                 String[] f = line.trim().split("\\s+");
+                if (line.startsWith("scene")) {
+                    scene(line.substring(5).trim());
+                    continue;
+                }
                 if (f.length < 6 || line.startsWith("#")) {
                     continue;
                 }
@@ -134,6 +149,10 @@ public class Start {
             }
         }
         settle(FIX_INTERVAL_MS);
+        // the reports go out once no sign was seen for 5 s, checked every 10 s
+        for (int i = 0; server != null && i < 40; i++) {
+            settle(FIX_INTERVAL_MS);
+        }
 
         ViewGroup gauges = activity.findViewById(R.id.gauge_container);
         for (int i = 0; i < gauges.getChildCount(); i++) {
@@ -164,5 +183,8 @@ public class Start {
         System.out.println("Screen: " + png);
 
         controller.pause().stop().destroy();
+        if (server != null) {
+            server.stop();
+        }
     }
 }

@@ -6,4 +6,13 @@ package com.belvemex.aCoDriver.data.transport;
 public class OperationResult {
     public boolean Success;
     public String Message;
+    /**
+     * The protocol version the server speaks; a refusal with another version than the client's
+     * means the client is incompatible.
+     */
+    public int ProtocolVersion;
+    /**
+     * The points a report earned.
+     */
+    public int Score;
 }
