@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -112,7 +113,11 @@ public class ButtonRowTest {
     }
 
     @Test
-    public void hazardButtonAddsAManualHazardAtTheProjectedPosition() {
+    public void hazardButtonAddsAManualHazardAtTheProjectedPosition() throws Exception {
+        // an earlier test's detection time is of another run of Robolectric's clock
+        Field lastDetectionAddedAt = DataExchanger.class.getDeclaredField("lastDetectionAddedAt");
+        lastDetectionAddedAt.setAccessible(true);
+        lastDetectionAddedAt.setLong(null, 0);
         Start.drive(48.1, 11.5, 20, 90, 5, 500);
         LocationEventArgs projected = DataExchanger.locationManager.getProjectedPosition();
         press(activity.findViewById(R.id.status_bar_field_warning), 600);
