@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 
 import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.DisplayDimManager;
+import com.belvemex.aCoDriver.gauges.GaugeManager;
 import com.belvemex.aCoDriver.gauges.GaugeType;
 import com.belvemex.aCoDriver.gauges.SpeedGauge;
 
@@ -76,7 +77,8 @@ public class ACoDriverActivityTest {
 
     @Test
     public void dimmedDisplayWakesOnTouchAndStaysNormalWhileCountedRequestsHoldIt() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("displayDim", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("displayDim", true)
+                .putString(GaugeManager.DISPLAYED_GAUGES, "Speed").commit();
         controller = Start.launch();
         ACoDriverActivity activity = controller.get();
         assertEquals(0.25f, brightness(), 0.001f);
@@ -94,6 +96,10 @@ public class ACoDriverActivityTest {
         assertEquals("one request still holds", normal, brightness(), 0.001f);
         DataExchanger.displayDimManager.adjustScreenBrightness(DisplayDimManager.DisplayIntensities.Dimmed);
         assertEquals(0.25f, brightness(), 0.001f);
+
+        // a gauge takes its touches for its long press, and wakes the display as well
+        DataExchanger.gaugeManager.getGauge(GaugeType.Speed).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(normal, brightness(), 0.001f);
     }
 
     private float brightness() {

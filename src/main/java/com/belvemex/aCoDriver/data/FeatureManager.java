@@ -51,16 +51,18 @@ public class FeatureManager implements BillingService.PurchasesListener {
     }
 
     /**
-     * Offers the extended features; the answer of the purchase flow is told to the user.
+     * Offers the product the tier lacks: the basic features on EXTENDED, else the extended ones; the
+     * answer of the purchase flow is told to the user.
      */
     public void showPurchaseOptionUserClick() {
         final DialogHelper dialogHelper = ((ACoDriverActivity) context).dialogHelper;
-        dialogHelper.ShowDialog(context.getString(R.string.upgrade), context.getString(R.string.upgrade_offer), true,
+        final boolean offerMain = features == FeatureType.EXTENDED;
+        dialogHelper.ShowDialog(context.getString(R.string.upgrade), context.getString(offerMain ? R.string.upgrade_offer_main : R.string.upgrade_offer), true,
                 context.getString(R.string.buy), context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            BillingService.launchPurchase(PRODUCT_EXTENDED, new BillingService.PurchaseResultListener() {
+                            BillingService.launchPurchase(offerMain ? PRODUCT_MAIN : PRODUCT_EXTENDED, new BillingService.PurchaseResultListener() {
                                 @Override
                                 public void onPurchaseResult(String product, boolean purchased) {
                                     dialogHelper.ShowOkDialog(context.getString(R.string.upgrade),

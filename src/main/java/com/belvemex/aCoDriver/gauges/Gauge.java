@@ -11,8 +11,10 @@ import android.graphics.Shader;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.belvemex.aCoDriver.data.DataExchanger;
 import com.belvemex.aCoDriver.data.event.EventArgs;
 import com.belvemex.aCoDriver.data.event.IEventHandler;
 
@@ -31,8 +33,9 @@ public abstract class Gauge extends View implements IEventHandler
 	protected final String TAG = getClass().getSimpleName();
 	protected Class<? extends EventArgs> eventType;
 	protected GaugeType type;
-	protected long last;
 	protected long minimumTimeBetweenUpdates = 250;
+	/** When the last event was let through; it starts far enough back for the first one to pass. */
+	protected long last = -minimumTimeBetweenUpdates;
 	protected TextSize textSize = TextSize.Medium;
 
 	private volatile String value = "", description = "", topText = "", bottomValue = "";
@@ -103,6 +106,14 @@ public abstract class Gauge extends View implements IEventHandler
 		}
 		last = current;
 		return false;
+	}
+
+	/** A gauge takes its touches for its long press: hand them on as the main view would get them. */
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		DataExchanger.displayDimManager.onTouch(this, event);
+		return super.onTouchEvent(event);
 	}
 
 	public void SetValue(String text)

@@ -36,6 +36,8 @@ public class ScoreGauge extends Gauge
 	{
 		eventType = ChallengeEventArgs.class;
 		type = GaugeType.Score;
+		// Every score counts toward the total, however close together they come.
+		minimumTimeBetweenUpdates = 0;
 		SetDescription(getContext().getString(R.string.score));
 	}
 

@@ -60,13 +60,15 @@ public class FeatureManagerTest {
     }
 
     @Test
-    public void theExtendedTierAloneLacksSignDetection() {
+    public void theExtendedTierAloneLacksSignDetectionAndIsOfferedIt() {
         BillingService.setPurchased(FeatureManager.PRODUCT_EXTENDED, true);
         controller = Start.launch();
         ACoDriverActivity activity = controller.get();
         assertEquals(FeatureManager.FeatureType.EXTENDED, DataExchanger.featureManager.getFeatures());
         ButtonRowTest.press(activity.findViewById(R.id.status_bar_field_signs), 100);
         assertEquals(activity.getString(R.string.you_need_the_basic_features_to_enable_speed_sign_detection), ShadowToast.getTextOfLatestToast());
+        ButtonRowTest.press(activity.findViewById(R.id.status_bar_field_signs), 600);
+        assertEquals("the offer is for what the tier lacks", activity.getString(R.string.upgrade_offer_main), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

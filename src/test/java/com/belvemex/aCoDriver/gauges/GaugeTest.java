@@ -23,6 +23,7 @@ import com.belvemex.aCoDriver.ACoDriverActivity;
 import com.belvemex.aCoDriver.R;
 import com.belvemex.aCoDriver.Start;
 import com.belvemex.aCoDriver.data.DataExchanger;
+import com.belvemex.aCoDriver.data.event.ChallengeEventArgs;
 import com.belvemex.aCoDriver.data.event.DetectionEventArgs;
 import com.belvemex.aCoDriver.data.event.TargetFPSEventArgs;
 
@@ -47,7 +48,6 @@ public class GaugeTest {
     private GaugeManager launch(String gauges) {
         preferences().edit().putString(GaugeManager.DISPLAYED_GAUGES, gauges).commit();
         controller = Start.launch();
-        idle(Start.FIX_INTERVAL_MS); // past the gauges' minimumTimeBetweenUpdates from the clock's start
         return DataExchanger.gaugeManager;
     }
 
@@ -87,11 +87,14 @@ public class GaugeTest {
 
     @Test
     public void eventsReachTheirGauges() throws Exception {
-        GaugeManager manager = launch("FPS#BatteryTemperature#TargetFPS");
+        GaugeManager manager = launch("FPS#BatteryTemperature#TargetFPS#Score");
         DataExchanger.eventSink.dispatchEvent(new TargetFPSEventArgs(this, 12));
+        DataExchanger.eventSink.dispatchEvent(new ChallengeEventArgs(this, 10));
+        DataExchanger.eventSink.dispatchEvent(new ChallengeEventArgs(this, 5));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 347));
         await(manager.getGauge(GaugeType.TargetFPS), "TFPS 12");
         await(manager.getGauge(GaugeType.BatteryTemperature), "Battery 34°C");
+        await(manager.getGauge(GaugeType.Score), "Score 15"); // back to back, both count
 
         // The rate is taken over the last 20 intervals: 19 of 100 ms and one of 300 ms give 9.1.
         Gauge fps = manager.getGauge(GaugeType.FPS);
