@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,7 +59,10 @@ public class ACoDriverActivityTest {
         assertNull("the camera stopped", ShadowPreviewCamera.previewing);
         Start.drive(48.1, 11.5, 10, 0, 5, 500);
         assertEquals(20f, DataExchanger.speedManager.getLastSpeed(), 0);
+        // the camera is busy at the first try when the app comes back
+        ShadowPreviewCamera.busy = 1;
         controller.resume();
+        assertNotNull("the camera previews again", ShadowPreviewCamera.previewing);
     }
 
     @Test
@@ -119,5 +123,12 @@ public class ACoDriverActivityTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).startsWith("[PERFORMANCE] MemTotal (kB)"));
         assertEquals(11, lines.get(1).replace("[PERFORMANCE_V] ", "").split(",").length);
+
+        // no such process, so its stat file can't be read: that sample is skipped, the sampling goes on
+        controller.pause().stop().destroy();
+        ShadowProcess.setPid(Integer.MAX_VALUE);
+        controller = Robolectric.buildActivity(ACoDriverActivity.class).setup();
+        Thread.sleep(500);
+        assertTrue("it samples on", Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("StatisticManager")));
     }
 }

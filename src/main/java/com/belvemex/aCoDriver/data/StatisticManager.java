@@ -212,9 +212,8 @@ public class StatisticManager implements IService, Runnable
 		}
 		catch (Exception e)
 		{
-			// The wrapped exception is not caught in run(), so any read failure ends the worker
-			// thread.
-			throw new RuntimeException(e);	
+			// A failed sample is skipped; the worker thread goes on with the next one.
+			Log.w(TAG, "Performance service: Read failed.", e);
 		}
 	}
 	
@@ -228,6 +227,7 @@ public class StatisticManager implements IService, Runnable
 		}
 		catch (FileNotFoundException e)
 		{
+			e.printStackTrace();
 		}
 		
 		if (osWriter!=null)
@@ -259,11 +259,21 @@ public class StatisticManager implements IService, Runnable
 			try
 			{
 				osWriter.write(perfoLine);
-				osWriter.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					osWriter.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 

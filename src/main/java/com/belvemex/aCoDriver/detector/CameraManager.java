@@ -178,6 +178,8 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 
             // important: release the camera otherwise other apps may not be able to access it.
             camera.release();
+            // A released camera is not kept, so the next start() opens a new one.
+            camera = null;
             isCameraOpen = false;
             com.belvemex.aCoDriver.System.Log.i(TAG, String.format("Camera released Id:%s", this.hashCode()));
         }
@@ -298,9 +300,9 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
 
                 int iZoomRatio;
                 // Zoom ratios are in hundredths, so 50 percent becomes 150; picks the first ratio
-                // at least that large, or past the end if none is.
+                // at least that large, or the largest if none is.
                 int inputZoomRatio = previewZoomInPercent + 100;
-                for (iZoomRatio = 0; iZoomRatio < arrayZoomRatios.size(); iZoomRatio++) {
+                for (iZoomRatio = 0; iZoomRatio < arrayZoomRatios.size() - 1; iZoomRatio++) {
                     if (inputZoomRatio <= arrayZoomRatios.get(iZoomRatio)) {
                         break;
                     }

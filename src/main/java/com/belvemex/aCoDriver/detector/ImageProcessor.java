@@ -63,6 +63,13 @@ public class ImageProcessor implements Runnable, IService, IEventHandler
         this.context = null;
         isShutDown = true;
         stop();
+
+        // With no processing thread left to release the detector, it is released here.
+        synchronized (currentProcessorThreadLock)
+        {
+            if (currentProcessorThread == null)
+                threadShutdown();
+        }
     }
 
     @Override

@@ -241,9 +241,10 @@ public class SignDetector implements IService, IEventHandler
     @Override
     public void stop()
     {
-        // Guards native stop so it never runs when native start did not.
+        // Guards native stop so it runs once for each native start.
         if (isSuccesfullyStarted)
         {
+            isSuccesfullyStarted = false;
             DataExchanger.eventSink.unRegisterEventHandler(this);
             nativeStop();
         }
@@ -254,8 +255,8 @@ public class SignDetector implements IService, IEventHandler
     {
         if (isSuccesfullyStarted)
         {
-            isSuccesfullyStarted = false;
             stop();
+            isSuccesfullyStarted = false;
             context = null;
         }
     }
@@ -295,7 +296,7 @@ public class SignDetector implements IService, IEventHandler
 
         for (int i = 0; i < numberDetectionsResult; i++)
         {
-            Log.d(TAG, String.format(Locale.US, "detection %d:%d with confidence %f", numberDetectionsResult, detectionClasses[i], detectionConfidences[i]));
+            Log.d(TAG, String.format(Locale.US, "detection %d:%d with confidence %f", i, detectionClasses[i], detectionConfidences[i]));
             // Negative classes are skipped, so they produce no image or event.
             if (detectionClasses[i] >= 0)
             {

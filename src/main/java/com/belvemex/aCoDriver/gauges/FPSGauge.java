@@ -33,6 +33,11 @@ public class FPSGauge extends Gauge {
 		if(e.getClass() != eventType)
 			return false;
 		final long current = SystemClock.uptimeMillis();
+		// The first event only starts the first interval.
+		if(lastThreadExecution == 0) {
+			lastThreadExecution = current;
+			return true;
+		}
 		final long diff = current - last;
 		final long threadExecutionTimeMs = current - lastThreadExecution;
 

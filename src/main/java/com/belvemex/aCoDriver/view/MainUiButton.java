@@ -183,11 +183,17 @@ public class MainUiButton extends LinearLayout implements OnTouchListener {
                                 shortClickTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        // Runs on the Timer thread, not the UI thread; the reset
-                                        // flips the preference back and clears the timer, so the
-                                        // warning check sees no pending timer.
-                                        tryResetTimer();
-                                        tryShowWarning();
+                                        // Handed to the UI thread, where the touches also reset
+                                        // the timer, so the value is flipped back once; the reset
+                                        // clears the timer, so the warning check sees no pending
+                                        // timer.
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                tryResetTimer();
+                                                tryShowWarning();
+                                            }
+                                        });
                                     }
                                     // Give time in milliseconds
                                 }, autoResetTime);

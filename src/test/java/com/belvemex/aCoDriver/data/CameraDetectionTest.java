@@ -112,9 +112,17 @@ public class CameraDetectionTest {
 
     @Test
     public void cameraIsSetUpFromTheSettings() {
-        preferences.edit().putString("maxFPS", "30").putInt("cameraExposureCompensation", 50).commit();
+        // a camera that zooms to 2x at most
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("zoom-ratios", "100,150,200");
+        camera.release();
+        preferences.edit().putString("maxFPS", "30").putInt("cameraExposureCompensation", 50).putInt("cameraZoom", 150).commit();
         controller = Start.launch();
-        Camera.Parameters parameters = ShadowPreviewCamera.previewing.camera.getParameters();
+        assertEquals("a zoom past the largest takes the largest", 2, parameters.getZoom());
+        parameters.remove("zoom-supported");
+        parameters = ShadowPreviewCamera.previewing.camera.getParameters();
         assertEquals(640, parameters.getPreviewSize().width);
         assertEquals(480, parameters.getPreviewSize().height);
         int[] range = new int[2];
