@@ -105,7 +105,7 @@ JNIEXPORT jint JNICALL FN(nativeDetect)(JNIEnv *env, jclass cls, jint rotate, ji
     return count;
 }
 
-JNIEXPORT void JNICALL FN(nativeSetImageParams)(JNIEnv *env, jclass cls, jint w, jint h, jfloat factor, jintArray l, jintArray r, jintArray c)
+JNIEXPORT void JNICALL FN(nativeSetImageParams)(JNIEnv *env, jclass cls, jint w, jint h, jfloat factor, jintArray leftDetectionRect, jintArray rightDetectionRect, jintArray centerDetectionRect)
 {
     width = w;
     height = h;
@@ -127,7 +127,7 @@ JNIEXPORT jbyteArray JNICALL FN(getLastDetectionImageAtIndex)(JNIEnv *env, jclas
     return image;
 }
 
-JNIEXPORT void JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring c1, jstring c2, jstring tess, jstring filesDir)
+JNIEXPORT void JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring classifierTextFile1, jstring classifierTextFile2, jstring tessdataDir, jstring filesDir)
 {
     const char *dir = (*env)->GetStringUTFChars(env, filesDir, NULL);
 

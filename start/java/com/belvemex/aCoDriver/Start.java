@@ -40,7 +40,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -138,26 +137,25 @@ public class Start {
         // -Dserver=PORT,SIGNSFILE,USER:PASSWORD: the sign server stand-in, logged in to with that account
         SignServer server = null;
         if (System.getProperty("server") != null) {
-            String[] s = System.getProperty("server").split(",");
-            server = new SignServer(Integer.parseInt(s[0]), new File(s[1]), s[2]);
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverAddress", "http://localhost:" + s[0])
-                    .putString("username", s[2].split(":")[0]).putString("userpassword", s[2].split(":")[1]).commit();
+            String[] serverArgs = System.getProperty("server").split(",");
+            server = new SignServer(Integer.parseInt(serverArgs[0]), new File(serverArgs[1]), serverArgs[2]);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverAddress", "http://localhost:" + serverArgs[0])
+                    .putString("username", serverArgs[2].split(":")[0]).putString("userpassword", serverArgs[2].split(":")[1]).commit();
         }
         ActivityController<ACoDriverActivity> controller = launch();
         ACoDriverActivity activity = controller.get();
 
         if (System.getProperty("drive") != null) {
-            List<String> lines = Files.readAllLines(Paths.get(System.getProperty("drive")));
-            for (String line : lines) {
-                String[] f = line.trim().split("\\s+");
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("drive")))) {
+                String[] fields = line.trim().split("\\s+");
                 if (line.startsWith("scene")) {
                     scene(line.substring(5).trim());
                     continue;
                 }
-                if (f.length < 6 || line.startsWith("#")) {
+                if (fields.length < 6 || line.startsWith("#")) {
                     continue;
                 }
-                drive(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3]), Float.parseFloat(f[4]), Double.parseDouble(f[5]));
+                drive(Double.parseDouble(fields[0]), Double.parseDouble(fields[1]), Float.parseFloat(fields[2]), Float.parseFloat(fields[3]), Float.parseFloat(fields[4]), Double.parseDouble(fields[5]));
             }
         }
         settle(FIX_INTERVAL_MS);

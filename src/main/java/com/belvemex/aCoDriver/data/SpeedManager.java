@@ -53,7 +53,7 @@ public class SpeedManager implements IService, IEventHandler
     private SpeedUnit speedUnit = SpeedUnit.kmh;
 
 	
-	private int lastLimitKmh = -1;
+	private int lastDetectionClass = -1;
 	private boolean isHazard=false;
 	private SignStatus signStatus = SignStatus.INVALID;
 	private boolean hasDbDetection=false;
@@ -200,7 +200,7 @@ public class SpeedManager implements IService, IEventHandler
 					}
 					
 					//new primary speed limit sign
-					if (lastSignPosition!=null && evt.location!=null && evt.detectionClass==lastLimitKmh && 
+					if (lastSignPosition!=null && evt.location!=null && evt.detectionClass==lastDetectionClass && 
 							LocationManager.getCartesianDistance(lastSignPosition.easting, evt.location.easting, lastSignPosition.northing, evt.location.northing)<50)
 					{
 						// The same class within 50 of the last sign confirms it. The flags
@@ -256,14 +256,14 @@ public class SpeedManager implements IService, IEventHandler
 					
 					// A new limit, or 5 s since the last warning, clears the throttle so
 					// checkOverspeed can sound at once.
-					if (evt.detectionClass!=lastLimitKmh || now-lastWarningTime>=5*1000)
+					if (evt.detectionClass!=lastDetectionClass || now-lastWarningTime>=5*1000)
 					{
 						lastWarningTime = 0;
 					}
 					
 					lastSignPosition = evt.location;
 					timeLastSign = now;
-					lastLimitKmh = evt.detectionClass;
+					lastDetectionClass = evt.detectionClass;
 					isHazard=isHzrd;
 				}
 
@@ -384,12 +384,12 @@ public class SpeedManager implements IService, IEventHandler
 	}
 	
 	/**
-	 * lastLimitKmh holds the full detection class, so a replayed hazard keeps its hazard range.
+	 * The full detection class is replayed, so a hazard keeps its hazard range.
 	 */
 	public void ShowLastSpeedLimit()
 	{
 		//trigger handling sequence for sign detection event
-		onEvent(new SignDetectionEventArgs(this, lastLimitKmh));
+		onEvent(new SignDetectionEventArgs(this, lastDetectionClass));
 	}
 
 	public int getCurrentLimit()
@@ -418,7 +418,7 @@ public class SpeedManager implements IService, IEventHandler
 	}
 
     /**
-     * Leaves lastLimitKmh and signStatus intact, so ShowLastSpeedLimit can restore the limit.
+     * Leaves lastDetectionClass and signStatus intact, so ShowLastSpeedLimit can restore the limit.
      */
     private void resetSpeedLimit()
     {

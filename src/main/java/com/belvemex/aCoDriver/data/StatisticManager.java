@@ -65,12 +65,12 @@ public class StatisticManager implements IService, Runnable
 	{
 		try
 		{
-			String x;
+			String line;
 			BufferedReader readStream = new BufferedReader(new FileReader("/proc/meminfo"));
-			x = readStream.readLine();
+			line = readStream.readLine();
 
 
-			while (x!=null)
+			while (line!=null)
 			{
 				// Trimming to 9 before an add at index 0 caps each vector at 10 entries.
 				while (memFree.size()>=10)
@@ -118,51 +118,51 @@ public class StatisticManager implements IService, Runnable
 				// first line.
 				if (FIRSTTIMEREAD_FLAG)
 				{
-					if (x.startsWith("MemTotal:"))
+					if (line.startsWith("MemTotal:"))
 					{
 						// "MemTotal:   1234 kB" splits to ["MemTotal:", "1234", "kB"]. Values are
 						// in kB.
-						memTotal = Integer.parseInt(x.split("[ ]+", 3)[1]);
+						memTotal = Integer.parseInt(line.split("[ ]+", 3)[1]);
 					}
 				}
 
 				FIRSTTIMEREAD_FLAG = false;
 
-				if (x.startsWith("MemFree:"))
+				if (line.startsWith("MemFree:"))
 				{
-					memFree.add(0, x.split("[ ]+", 3)[1]);
+					memFree.add(0, line.split("[ ]+", 3)[1]);
 				}
 
-				if (x.startsWith("Buffers:"))
+				if (line.startsWith("Buffers:"))
 				{
-					buffers.add(0, x.split("[ ]+", 3)[1]);
+					buffers.add(0, line.split("[ ]+", 3)[1]);
 				}
 
-				if (x.startsWith("Cached:"))
+				if (line.startsWith("Cached:"))
 				{
-					cached.add(0, x.split("[ ]+", 3)[1]);
+					cached.add(0, line.split("[ ]+", 3)[1]);
 				}
 
-				if (x.startsWith("Active:"))
+				if (line.startsWith("Active:"))
 				{
-					active.add(0, x.split("[ ]+", 3)[1]);
+					active.add(0, line.split("[ ]+", 3)[1]);
 				}
 
-				if (x.startsWith("Inactive:"))
+				if (line.startsWith("Inactive:"))
 				{
-					inactive.add(0, x.split("[ ]+", 3)[1]);
+					inactive.add(0, line.split("[ ]+", 3)[1]);
 				}
 
-				if (x.startsWith("SwapTotal:"))
+				if (line.startsWith("SwapTotal:"))
 				{
-					swapTotal.add(0, x.split("[ ]+", 3)[1]);
+					swapTotal.add(0, line.split("[ ]+", 3)[1]);
 				}	
 
-				if (x.startsWith("Dirty:"))
+				if (line.startsWith("Dirty:"))
 				{
-					dirty.add(0, x.split("[ ]+", 3)[1]);
+					dirty.add(0, line.split("[ ]+", 3)[1]);
 				}
-				x = readStream.readLine();
+				line = readStream.readLine();
 			}	
 			readStream.close();
 			String[] fields;

@@ -131,7 +131,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
         previewSizeString = defaultSharedPreferences.getString("cameraPreviewSize", "Auto");
 
         // Up to four open attempts; only the last failure is reported as CAMERA_ERROR.
-        for (int maxAttempts = 0; maxAttempts <= 3; maxAttempts++) {
+        for (int attempt = 0; attempt <= 3; attempt++) {
             try {
                 this.camera = Camera.open();
                 isCameraOpen = true;
@@ -143,7 +143,7 @@ public class CameraManager implements Camera.PreviewCallback, SurfaceHolder.Call
                     this.isCameraOpen = false;
                 }
 
-                if (maxAttempts == 3) {
+                if (attempt == 3) {
                     DataExchanger.eventSink.dispatchEvent(
                             new SystemEventArgs(this, SystemEventTypes.CAMERA_ERROR, ex.getMessage()));
                 }

@@ -150,8 +150,8 @@ public class SignDetector implements IService, IEventHandler
             // the native start.
             this.tessdata = new File(cacheDir, "tessdata");
             this.tessdata.mkdirs();
-            File cascadeFile = new File(this.tessdata, TRAIN_DATA_TEXT);
-            copyFile(is, cascadeFile);
+            File trainedDataFile = new File(this.tessdata, TRAIN_DATA_TEXT);
+            copyFile(is, trainedDataFile);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -160,9 +160,9 @@ public class SignDetector implements IService, IEventHandler
         }
     }
 
-    private void copyFile(InputStream is, File cascadeFile) throws IOException
+    private void copyFile(InputStream is, File destination) throws IOException
     {
-        FileOutputStream os = new FileOutputStream(cascadeFile);
+        FileOutputStream os = new FileOutputStream(destination);
         byte[] buffer = new byte[4096];
         int bytesRead;
         while ((bytesRead = is.read(buffer)) != -1)

@@ -61,11 +61,11 @@ public class GaugeManager implements IService
 	 * Returns null for a type with no case here; addGauge would then register and add a null
 	 * gauge.
 	 */
-	public Gauge getNewGaugeByType(Context context, GaugeType eventType)
+	public Gauge getNewGaugeByType(Context context, GaugeType gaugeType)
 	{
 		Gauge gauge = null;
 
-		switch(eventType)
+		switch(gaugeType)
 		{
 		case Speed:
 			gauge = new SpeedGauge(context);
@@ -149,17 +149,17 @@ public class GaugeManager implements IService
 	{
 		// An empty stored value splits to a single empty string, which matches no type name, so no
 		// gauges are shown.
-		List<String> gauges = Arrays.asList(preferences.getString(DISPLAYED_GAUGES, "").split("#"));
+		List<String> displayed = Arrays.asList(preferences.getString(DISPLAYED_GAUGES, "").split("#"));
 
 		for( GaugeType gaugeType : GaugeType.values())
 		{
-			if(gauges.contains(gaugeType.toString()) && getGauge(gaugeType) == null)
+			if(displayed.contains(gaugeType.toString()) && getGauge(gaugeType) == null)
 			{
 				addGauge(gaugeType);
 			}
 			// Types missing from the stored list are removed, so start also hides gauges that are
 			// on screen but no longer listed.
-			if(gauges.contains(gaugeType.toString()) == false && getGauge(gaugeType) != null)
+			if(displayed.contains(gaugeType.toString()) == false && getGauge(gaugeType) != null)
 			{
 				removeGauge(gaugeType);
 			}

@@ -100,14 +100,14 @@ public class GaugeSettingsDialog extends AlertDialog
 		{
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				// arg2 is the selected position, mapped back to TextSize by ordinal.
-				gauge.SetTextSize( Gauge.TextSize.values()[arg2]);
+				// The selected position is mapped back to TextSize by ordinal.
+				gauge.SetTextSize( Gauge.TextSize.values()[position]);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});
@@ -142,7 +142,7 @@ public class GaugeSettingsDialog extends AlertDialog
 		cancelButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				GaugeSettingsDialog.this.gauge.SetTextColor(previousTextColor);
 				GaugeSettingsDialog.this.gauge.SetBackgroundColor(previousBackGroundColor);
@@ -184,7 +184,7 @@ public class GaugeSettingsDialog extends AlertDialog
 		d.setButton2("Cancel", new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
 
 			}

@@ -49,9 +49,9 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler, O
 	private MainUiButton carsField;
 
 	/**
-	 * Status field image that show some info on satellite availability
+	 * Status field image that show the sign server connection
 	 */
-	private MainUiButton satelliteField;
+	private MainUiButton serverConnectionField;
 
 	/**
 	 * Status field image that show detected signs
@@ -109,7 +109,7 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler, O
 
 		// Set up the status bar fields with the indicating images
         carsField = (MainUiButton) mainUiButtonsLayout.findViewById(R.id.status_bar_field_cars);
-		satelliteField = (MainUiButton) mainUiButtonsLayout.findViewById(R.id.status_bar_field_satellite);
+		serverConnectionField = (MainUiButton) mainUiButtonsLayout.findViewById(R.id.status_bar_field_satellite);
 		signField = (MainUiButton) mainUiButtonsLayout.findViewById(R.id.status_bar_field_signs);
         roadField = (MainUiButton) mainUiButtonsLayout.findViewById(R.id.status_bar_field_road);
         settingsField = (MainUiButton) mainUiButtonsLayout.findViewById(R.id.status_bar_field_settings);
@@ -125,7 +125,7 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler, O
 		// The server connection button is only forced visible in debug builds; otherwise its
 		// visibility comes from the layout.
 		if (ACoDriverActivity.DEBUG) {
-			satelliteField.setVisibility(View.VISIBLE);
+			serverConnectionField.setVisibility(View.VISIBLE);
 		}
 		// The layout editor has no preferences or data exchanger, so key setup is skipped there.
 		if (!isInEditMode()) {
@@ -144,7 +144,7 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler, O
 			// 3. Car detection
 			carsField.setPreferenceKey("doCarDetection", true);
 			// 4. Server connection
-			satelliteField.setPreferenceKey("doServerConnection", true);
+			serverConnectionField.setPreferenceKey("doServerConnection", true);
 
 			// 5. Settings
 			// If clicked a selection between preferences and gauges is shown.
@@ -252,16 +252,16 @@ public class MainUiButtonView extends RelativeLayout implements IEventHandler, O
 						break;
 					// Server connection state handling
 					case SERVER_CONNECTION_STOPPED:
-						satelliteField.setStatus(MainUiButton.Status.OFF);
+						serverConnectionField.setStatus(MainUiButton.Status.OFF);
 						break;
 					case SM_LOGGED_IN:
-						satelliteField.setStatus(MainUiButton.Status.ONLINE);
+						serverConnectionField.setStatus(MainUiButton.Status.ONLINE);
 						break;
 					case SM_NOT_LOGGED_IN:
 					case SM_NO_ENCRYPTION:
 					case SM_INCOMPATIBLE:
 					case SM_CONNECTION_FAILED:
-						satelliteField.setStatus(MainUiButton.Status.FAILED);
+						serverConnectionField.setStatus(MainUiButton.Status.FAILED);
                         // In case we got errors, show them in the UI as a toast
 						if (args.value != null) {
 							// Toasts need the UI thread, and events may come from other threads.
