@@ -352,9 +352,7 @@ public abstract class DataExchanger {
 
                     }
 
-                    final ConsolidatedDetectionResult cdr = new ConsolidatedDetectionResult(newSignId, odr.typeId, odr.detectionFieldCode, newLocation, odr.gpsFixId, easting, northing, boxid, newSignStatus, odr.image, odr.constraints, odr.timeStampUTC1970);
-
-                    retlist.add(cdr);
+                    retlist.add(new ConsolidatedDetectionResult(newSignId, odr.typeId, odr.detectionFieldCode, newLocation, odr.gpsFixId, easting, northing, boxid, newSignStatus, odr.image, odr.constraints, odr.timeStampUTC1970));
                     // removing odr, so it doesn't interfere with the next consolidation detection result
                     DataExchanger.opticalDetectionResults.remove(i);
                 }

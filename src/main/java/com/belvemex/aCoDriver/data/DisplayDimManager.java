@@ -153,9 +153,7 @@ public class DisplayDimManager implements IService, View.OnTouchListener {
      * Reads context directly, so it must only be called while context is set.
      */
     private float getScreenBrightness() {
-            Window window = context.getWindow();
-            WindowManager.LayoutParams attributes = window.getAttributes();
-            return attributes.screenBrightness;
+            return context.getWindow().getAttributes().screenBrightness;
     }
 
 }

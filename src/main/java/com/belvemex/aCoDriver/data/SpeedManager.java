@@ -120,7 +120,7 @@ public class SpeedManager implements IService, IEventHandler
 		LocationEventArgs currentPosition = LocationManager.getLastPosition();
 		if (currentPosition==null) return 0;
 		
-		return (int) LocationManager.getCartesianDistance(lastSignPosition.easting, currentPosition.easting, lastSignPosition.northing, currentPosition.northing);
+		return LocationManager.getCartesianDistance(lastSignPosition.easting, currentPosition.easting, lastSignPosition.northing, currentPosition.northing);
 	}
 
 	@Override

@@ -311,8 +311,7 @@ public class SignDetector implements IService, IEventHandler
                 {
                     if (singleConstraintString.length() != 0)
                     {
-                        Constraint constraint = new Constraint(singleConstraintString);
-                        signConstraints.add(constraint);
+                        signConstraints.add(new Constraint(singleConstraintString));
                     }
                 }
 

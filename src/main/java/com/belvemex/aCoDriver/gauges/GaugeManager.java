@@ -52,9 +52,7 @@ public class GaugeManager implements IService
 
 	public synchronized boolean IsGaugeVisible(GaugeType gaugeType)
 	{
-		Gauge ret = getGauge(gaugeType);
-
-		return ret != null;
+		return getGauge(gaugeType) != null;
 	}
 
 	/**

@@ -159,7 +159,6 @@ public class GaugeSettingsDialog extends AlertDialog
 	 */
 	private void startColorDialog(int color, final TextType type)
 	{
-		final TextType finalType = type;
 		final ColorPickerDialog d = new ColorPickerDialog(context, color);
 
 		d.setAlphaSliderVisible(true);
@@ -168,7 +167,7 @@ public class GaugeSettingsDialog extends AlertDialog
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				switch(finalType)
+				switch(type)
 				{
 				case TextColor:
 					GaugeSettingsDialog.this.gauge.SetTextColor(d.getColor());

@@ -34,8 +34,7 @@ public class PositionGauge extends Gauge
 				{
 					public void run()
 					{
-						LocationEventArgs args = (LocationEventArgs) e;
-						Location location = args.location;
+						Location location = ((LocationEventArgs) e).location;
 						SetBottomValue(getContext().getString(R.string.gauge_text_lat));
 						SetValue(String.format(Locale.US, "%1.5f", location.getLatitude()));
 						SetDescription(String.format(Locale.US, "%1.5f", location.getLongitude()));

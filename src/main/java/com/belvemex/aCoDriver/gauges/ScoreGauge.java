@@ -51,8 +51,7 @@ public class ScoreGauge extends Gauge
 			public void run()
 			{
 				ChallengeEventArgs args = (ChallengeEventArgs) e;
-				int newScore = args.Score;
-				score += newScore;
+				score += args.Score;
 
 				SetValue(String.format(Locale.US, "%d", score));
 			}

@@ -33,8 +33,7 @@ public class SpeedGauge extends Gauge
 		{
 			public void run()
 			{
-				LocationEventArgs args = (LocationEventArgs) e;
-				Location location = args.location;
+				Location location = ((LocationEventArgs) e).location;
 				// getSpeed is in m/s: multiply by 3.6 for km/h or by about 2.23 for mph, so 10 m/s
 				// shows "36" or "22".
 				SetValue(String.format(Locale.US, "%.0f", location.getSpeed() * (speedUnit == SpeedManager.SpeedUnit.kmh ? 3.6f : 2.23f)));

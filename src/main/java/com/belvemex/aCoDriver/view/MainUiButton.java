@@ -419,8 +419,7 @@ public class MainUiButton extends LinearLayout implements OnTouchListener {
 		editor.apply();
 		
 		// Do notify that the value just changed
-		SystemEventArgs systemEventArgs = new SystemEventArgs(this, SystemEventValue.SystemEventTypes.PREFERENCE_CHANGED, preferenceKeyValue);
-		DataExchanger.eventSink.dispatchEvent(systemEventArgs);
+		DataExchanger.eventSink.dispatchEvent(new SystemEventArgs(this, SystemEventValue.SystemEventTypes.PREFERENCE_CHANGED, preferenceKeyValue));
 	}
 	
 	/**

@@ -27,10 +27,10 @@ public class ReportPositionMessage {
     public List<Location> locations;
 
     public ReportPositionMessage(ConsolidatedDetectionResult consolidatedDetectionResult) {
-        accuracy = (float) consolidatedDetectionResult.location.getAccuracy();
+        accuracy = consolidatedDetectionResult.location.getAccuracy();
         latitude = (float) consolidatedDetectionResult.location.getLatitude();
         longitude = (float) consolidatedDetectionResult.location.getLongitude();
-        bearing = (float) consolidatedDetectionResult.location.getBearing();
+        bearing = consolidatedDetectionResult.location.getBearing();
         typeId = consolidatedDetectionResult.typeId;
         // Sends the enum ordinal, so reordering the status enum changes the transmitted values.
         signReportStatus = consolidatedDetectionResult.signStatus.ordinal();
