@@ -31,7 +31,7 @@ public class SpeedManager implements IService, IEventHandler
 	private int maxOverSpeed = 0;
     final String TAG = getClass().getSimpleName();
     private volatile long lastWarningTime = 0;
-	private int currentLimitKmh = -1;
+	private int currentLimitKmh = UNLIMITED;
 	private int lastSpeed;
 	private LocationEventArgs lastSignPosition;
 	private long timeLastSign;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 
 import com.belvemex.aCoDriver.ACoDriverActivity;
 import com.belvemex.aCoDriver.R;
@@ -270,8 +271,8 @@ public class SignDetector implements IService, IEventHandler
 
         int currentRotation = DataExchanger.cameraManager.VerifyRotation();
 
-        // Rotation value 3 asks the native side to rotate the frame.
-        numberDetectionsResult = nativeDetect(currentRotation == 3 ? 1 : 0,
+        // A rotation of 270 degrees asks the native side to rotate the frame.
+        numberDetectionsResult = nativeDetect(currentRotation == Surface.ROTATION_270 ? 1 : 0,
                                               doCenterDetection ? 1 : 0,
                                               pixelYuv,
                                               results,
